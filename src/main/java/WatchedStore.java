@@ -1,0 +1,50 @@
+import javax.microedition.rms.RecordStore;
+
+public class WatchedStore {
+    private static final String STORE = "watched_videos";
+
+    // Records are stored as "id|title|thumbUrl".
+    public void addIfNew(String id, String title, String thumbUrl) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(STORE, true);
+            // Record ids are assumed to run 1..getNumRecords() with no gaps; clear deletes the
+            // whole store, so ids restart.
+            for (int i = 1; i <= rs.getNumRecords(); i++) {
+                byte[] d = rs.getRecord(i);
+                // The trailing '|' keeps id "ab" from matching a stored "abc".
+                if (d != null && new String(d).startsWith(id + "|")) {
+                    rs.closeRecordStore();
+                    return;
+                }
+            }
+            // Uses the platform default charset, unlike the UTF-8 used in SubscriptionManager.
+            byte[] item = (id + "|" + title + "|" + thumbUrl).getBytes();
+            rs.addRecord(item, 0, item.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {}
+    }
+
+    public String[] getAll() {
+        try {
+            // Does not create the store, so an empty or cleared history yields an empty array via
+            // the catch.
+            RecordStore rs = RecordStore.openRecordStore(STORE, false);
+            int count = rs.getNumRecords();
+            String[] result = new String[count];
+            for (int i = 1; i <= count; i++) {
+                byte[] d = rs.getRecord(i);
+                result[i - 1] = d == null ? "" : new String(d);
+            }
+            rs.closeRecordStore();
+            return result;
+        } catch (Exception e) {
+            return new String[0];
+        }
+    }
+
+    public void clear() {
+        try {
+            RecordStore.deleteRecordStore(STORE);
+        } catch (Exception e) {}
+    }
+}
