@@ -18,7 +18,7 @@ public class S60TubeMidlet extends MIDlet {
     }
 
     public void startApp() {
-        display.setCurrent(mainMenu);
+        display.setCurrent(new SplashScreen(this));
     }
 
     public void pauseApp() {}
