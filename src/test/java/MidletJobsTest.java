@@ -9,12 +9,12 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -105,7 +105,7 @@ public class MidletJobsTest {
         Phone.waitFor(() -> "Playback".equals(playback.getTitle()));
 
         ((TextField) Phone.field(playback, "urlField")).setString("http://s60tube.io.vn/video/Jt8Ws3QeR1g?t=60");
-        playback.commandAction((javax.microedition.lcdui.Command) Phone.field(playback, "openCmd"),
+        playback.commandAction((Command) Phone.field(playback, "openCmd"),
                 (Item) Phone.field(playback, "fullAccessBtn"));
         Phone.assertHandedToThePhone("http://s60tube.io.vn/video/Jt8Ws3QeR1g?t=60");
     }
