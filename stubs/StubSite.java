@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -117,7 +118,7 @@ public class StubSite {
             return;
         }
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics graphics = image.getGraphics();
+        Graphics graphics = image.getGraphics();
         graphics.setColor(new Color(id.hashCode() & 0xFFFFFF));
         graphics.fillRect(0, 0, 64, 48);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
