@@ -26,7 +26,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * One test a job of shared/jobs.md, in its order, through the running MIDlet and the stub site's
- * catalogue (stubs/catalogue.tsv); Exit ends the MIDlet, so it comes last.
+ * catalogue (stubs/catalogue.tsv). Exit ends the MIDlet in job08, so the screens are tried before it;
+ * jobs 9 to 11 need only the emulator.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MidletJobsTest {
@@ -78,12 +79,26 @@ public class MidletJobsTest {
     }
 
     @Test
+    public void job04b_listsTakeOneRowPerVideoWithReadableLinkText() throws Exception {
+        String page = "<a href=\"/video/Qm3xT8vLp2A\">First</a> <a href=\"/video/Qm3xT8vLp2A\">Again</a>"
+                + " <a href=\"/video/Zr7Kd1WnB5e\">http://videohub.example/video/Zr7Kd1WnB5e</a>"
+                + " <a href=\"/video/Jt8Ws3QeR1g\"><b>Second</b></a>";
+        List[] screens = {new SearchScreen(Phone.midlet()), Phone.open(1, PopularScreen.class),
+            Phone.open(2, TrendingScreen.class)};
+        Phone.assertRows(POPULAR, screens[1]);
+        Phone.assertRows(TRENDING, screens[2]);
+        for (List screen : screens) {
+            Method parse = screen.getClass().getDeclaredMethod("parse", String.class);
+            parse.setAccessible(true);
+            parse.invoke(screen, page);
+            assertEquals(2, Phone.field(screen, "count"));
+            assertEquals(asList("First", "Second"), asList((String[]) Phone.field(screen, "titles")).subList(0, 2));
+        }
+    }
+
+    @Test
     public void job05_openingAVideoRecordsItAndShowsItsDetails() throws Exception {
-        List trending = Phone.open(2, TrendingScreen.class);
-        Phone.assertRows(TRENDING, trending);
-        Phone.select(trending, 0);
-        Form playback = Phone.shown(PlaybackScreen.class);
-        Phone.waitFor(() -> "Playback".equals(playback.getTitle()));
+        Form playback = play(Phone.open(2, TrendingScreen.class), TRENDING, 0);
 
         assertTrue(asList(Phone.midlet.watchedStore.getAll()).contains(
                 "Hy2Pq6RsT9c|Nokia E72 Review Ten Years Later|http://img.youtube.com/vi/Hy2Pq6RsT9c/mqdefault.jpg"));
@@ -98,11 +113,7 @@ public class MidletJobsTest {
 
     @Test
     public void job06_fullAccessHandsTheUrlInTheFieldToThePhone() throws Exception {
-        List popular = Phone.open(1, PopularScreen.class);
-        Phone.assertRows(POPULAR, popular);
-        Phone.select(popular, 2);
-        PlaybackScreen playback = Phone.shown(PlaybackScreen.class);
-        Phone.waitFor(() -> "Playback".equals(playback.getTitle()));
+        PlaybackScreen playback = play(Phone.open(1, PopularScreen.class), POPULAR, 2);
 
         ((TextField) Phone.field(playback, "urlField")).setString("http://s60tube.io.vn/video/Jt8Ws3QeR1g?t=60");
         playback.commandAction((Command) Phone.field(playback, "openCmd"),
@@ -186,22 +197,13 @@ public class MidletJobsTest {
         assertNull(ImageLoader.load("http://img.youtube.com/vi/Unknown0000/mqdefault.jpg"));
     }
 
-    @Test
-    public void job04b_listsTakeOneRowPerVideoWithReadableLinkText() throws Exception {
-        String page = "<a href=\"/video/Qm3xT8vLp2A\">First</a> <a href=\"/video/Qm3xT8vLp2A\">Again</a>"
-                + " <a href=\"/video/Zr7Kd1WnB5e\">http://videohub.example/video/Zr7Kd1WnB5e</a>"
-                + " <a href=\"/video/Jt8Ws3QeR1g\"><b>Second</b></a>";
-        List[] screens = {new SearchScreen(Phone.midlet()), Phone.open(1, PopularScreen.class),
-            Phone.open(2, TrendingScreen.class)};
-        Phone.assertRows(POPULAR, screens[1]);
-        Phone.assertRows(TRENDING, screens[2]);
-        for (List screen : screens) {
-            Method parse = screen.getClass().getDeclaredMethod("parse", String.class);
-            parse.setAccessible(true);
-            parse.invoke(screen, page);
-            assertEquals(2, Phone.field(screen, "count"));
-            assertEquals(asList("First", "Second"), asList((String[]) Phone.field(screen, "titles")).subList(0, 2));
-        }
+    /** Selects a row once the list shows its videos, and returns Playback once it has its details. */
+    static PlaybackScreen play(List list, java.util.List<String> videos, int row) throws Exception {
+        Phone.assertRows(videos, list);
+        Phone.select(list, row);
+        PlaybackScreen playback = Phone.shown(PlaybackScreen.class);
+        Phone.waitFor(() -> "Playback".equals(playback.getTitle()));
+        return playback;
     }
 
     /** Opens the text box with the search command and types the query into it. */
