@@ -12,11 +12,12 @@ public class ImageLoader {
      * must handle a missing image.
      */
     public static Image load(String url) {
+        HttpConnection c = null;
+        InputStream in = null;
         try {
-            HttpConnection c =
-                (HttpConnection) Connector.open(url);
+            c = (HttpConnection) Connector.open(url);
 
-            InputStream in = c.openInputStream();
+            in = c.openInputStream();
             ByteArrayOutputStream bos =
                 new ByteArrayOutputStream();
 
@@ -25,8 +26,6 @@ public class ImageLoader {
                 bos.write(ch);
             }
 
-            // The stream and connection are closed only on success; an exception before here skips
-            // both closes.
             in.close();
             c.close();
 
@@ -34,6 +33,9 @@ public class ImageLoader {
             return Image.createImage(data, 0, data.length);
 
         } catch (Exception e) {
+            // An exception before the closes above closes the stream and connection here.
+            try { if (in != null) in.close(); } catch (Exception ignore) {}
+            try { if (c != null) c.close(); } catch (Exception ignore) {}
             return null;
         }
     }

@@ -58,6 +58,9 @@ public class PlaybackScreen extends Form
 
     public void run() {
 
+        HttpConnection c = null;
+        InputStream in = null;
+
         try {
 
             // Full API URL
@@ -70,10 +73,9 @@ public class PlaybackScreen extends Form
             String finalUrl =
                 "http://nnp.nnchan.ru/glype/browse.php?u=" + encoded;
 
-            HttpConnection c =
-                (HttpConnection) Connector.open(finalUrl);
+            c = (HttpConnection) Connector.open(finalUrl);
 
-            InputStream in = c.openInputStream();
+            in = c.openInputStream();
 
             ByteArrayOutputStream bos =
                 new ByteArrayOutputStream();
@@ -100,6 +102,8 @@ public class PlaybackScreen extends Form
         } catch (Exception e) {
             // Any failure in fetch, decode or UI building replaces all content with a single error
             // line.
+            try { if (in != null) in.close(); } catch (Exception ignore) {}
+            try { if (c != null) c.close(); } catch (Exception ignore) {}
             deleteAll();
             append("Failed to load video.");
         }
@@ -219,15 +223,17 @@ public class PlaybackScreen extends Form
 
     private void loadThumbnail() {
 
+        HttpConnection c = null;
+        InputStream in = null;
+
         try {
 
             String imgUrl =
                 "https://i.ytimg.com/vi/" + videoId + "/hqdefault.jpg";
 
-            HttpConnection c =
-                (HttpConnection) Connector.open(imgUrl);
+            c = (HttpConnection) Connector.open(imgUrl);
 
-            InputStream in = c.openInputStream();
+            in = c.openInputStream();
 
             thumbnail = Image.createImage(in);
 
@@ -235,6 +241,8 @@ public class PlaybackScreen extends Form
             c.close();
 
         } catch (Exception e) {
+            try { if (in != null) in.close(); } catch (Exception ignore) {}
+            try { if (c != null) c.close(); } catch (Exception ignore) {}
             thumbnail = null;
         }
     }

@@ -27,6 +27,8 @@ public class PopularScreen extends List implements CommandListener, Runnable {
     private Image[]  thumbs   = new Image[20];
 
     private int count = 0;
+    /** Set once the rows show the parsed videos, so "Loading..." is never taken for a video. */
+    private boolean loaded = false;
 
     public PopularScreen(S60TubeMidlet midlet) {
         super("Popular", List.IMPLICIT);
@@ -44,11 +46,13 @@ public class PopularScreen extends List implements CommandListener, Runnable {
     }
 
     private void load() {
+        HttpConnection c = null;
+        InputStream in = null;
         try {
-            HttpConnection c = (HttpConnection)
+            c = (HttpConnection)
                     Connector.open("http://s60tube.io.vn/search?q=Popular+Videos");
 
-            InputStream in = c.openInputStream();
+            in = c.openInputStream();
             String html = readAll(in);
             in.close();
             c.close();
@@ -62,8 +66,11 @@ public class PopularScreen extends List implements CommandListener, Runnable {
                 append(titles[i], thumbs[i]);
             }
             if (count == 0) append("No videos", null);
+            loaded = true;
 
         } catch (Exception e) {
+            try { if (in != null) in.close(); } catch (Exception ignore) {}
+            try { if (c != null) c.close(); } catch (Exception ignore) {}
             deleteAll();
             append("Load failed", null);
         }
@@ -149,14 +156,18 @@ public class PopularScreen extends List implements CommandListener, Runnable {
     }
 
     private Image loadImage(String url) {
+        HttpConnection c = null;
+        InputStream in = null;
         try {
-            HttpConnection c = (HttpConnection) Connector.open(url);
-            InputStream in = c.openInputStream();
+            c = (HttpConnection) Connector.open(url);
+            in = c.openInputStream();
             Image img = Image.createImage(in);
             in.close();
             c.close();
             return img;
         } catch (Exception e) {
+            try { if (in != null) in.close(); } catch (Exception ignore) {}
+            try { if (c != null) c.close(); } catch (Exception ignore) {}
             return null;
         }
     }
@@ -171,7 +182,7 @@ public class PopularScreen extends List implements CommandListener, Runnable {
             int idx = getSelectedIndex();
             // Guards against selecting placeholder rows such as "Loading..." or "No videos", which
             // have no stored id.
-            if (idx < 0 || idx >= count) return;
+            if (!loaded || idx < 0 || idx >= count) return;
 
             // The video is recorded as watched before the playback screen opens.
             midlet.watchedStore.addIfNew(

@@ -56,6 +56,7 @@ public class SearchScreen extends List implements CommandListener, Runnable {
             // Empty queries are ignored and leave the text box on screen.
             if (query != null && query.length() > 0) {
                 deleteAll();
+                count = 0;
                 append("Loading...", null);
                 Display.getDisplay(midlet).setCurrent(this);
                 new Thread(this).start();
@@ -83,14 +84,20 @@ public class SearchScreen extends List implements CommandListener, Runnable {
         }
     }
 
-    public void run() {
+    /**
+     * Synchronized so that a search confirmed while another still loads waits for it, and then
+     * replaces its list.
+     */
+    public synchronized void run() {
+        HttpConnection c = null;
+        InputStream in = null;
         try {
             // The query is escaped so that characters such as & or = cannot split the query
             // string.
             String url = "http://s60tube.io.vn/search?q=" + encode(query);
-            HttpConnection c = (HttpConnection) Connector.open(url);
+            c = (HttpConnection) Connector.open(url);
 
-            InputStream in = c.openInputStream();
+            in = c.openInputStream();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int ch;
             while ((ch = in.read()) != -1) bos.write(ch);
@@ -101,6 +108,8 @@ public class SearchScreen extends List implements CommandListener, Runnable {
             parse(html);
 
         } catch (Exception e) {
+            try { if (in != null) in.close(); } catch (Exception ignore) {}
+            try { if (c != null) c.close(); } catch (Exception ignore) {}
             deleteAll();
             append("Search failed", null);
         }
@@ -175,15 +184,19 @@ public class SearchScreen extends List implements CommandListener, Runnable {
     }
 
     private javax.microedition.lcdui.Image loadImage(String url) {
+        HttpConnection c = null;
+        InputStream in = null;
         try {
-            HttpConnection c = (HttpConnection) Connector.open(url);
-            InputStream in = c.openInputStream();
+            c = (HttpConnection) Connector.open(url);
+            in = c.openInputStream();
             javax.microedition.lcdui.Image img =
                     javax.microedition.lcdui.Image.createImage(in);
             in.close();
             c.close();
             return img;
         } catch (Exception e) {
+            try { if (in != null) in.close(); } catch (Exception ignore) {}
+            try { if (c != null) c.close(); } catch (Exception ignore) {}
             return null;
         }
     }

@@ -23,6 +23,8 @@ public class TrendingScreen extends List
     private String[] titles = new String[20];
     private Image[] thumbs = new Image[20];
     private int count = 0;
+    /** Set once the rows show the parsed videos, so "Loading..." is never taken for a video. */
+    private boolean loaded = false;
 
     public TrendingScreen(S60TubeMidlet midlet) {
         super("Trending", Choice.IMPLICIT);
@@ -38,10 +40,12 @@ public class TrendingScreen extends List
     public void run() { load(); }
 
     private void load() {
+        HttpConnection conn = null;
+        InputStream is = null;
         try {
-            HttpConnection conn = (HttpConnection) Connector.open(
+            conn = (HttpConnection) Connector.open(
                     "http://videohub.example/search?q=Trending+Videos");
-            InputStream is = conn.openInputStream();
+            is = conn.openInputStream();
             String html = readAll(is);
             is.close(); conn.close();
             parse(html);
@@ -51,7 +55,10 @@ public class TrendingScreen extends List
             for (int i = 0; i < count; i++)
                 append(titles[i], thumbs[i]);
             if (count == 0) append("No videos", null);
+            loaded = true;
         } catch (Exception e) {
+            try { if (is != null) is.close(); } catch (Exception ignore) {}
+            try { if (conn != null) conn.close(); } catch (Exception ignore) {}
             deleteAll();
             append("Load failed", null);
         }
@@ -120,21 +127,28 @@ public class TrendingScreen extends List
     }
 
     private Image loadImage(String url) {
+        HttpConnection c = null;
+        InputStream is = null;
         try {
-            HttpConnection c = (HttpConnection) Connector.open(url);
-            InputStream is = c.openInputStream();
+            c = (HttpConnection) Connector.open(url);
+            is = c.openInputStream();
             Image img = Image.createImage(is);
             is.close(); c.close();
             return img;
-        } catch (Exception e) { return null; }
+        } catch (Exception e) {
+            try { if (is != null) is.close(); } catch (Exception ignore) {}
+            try { if (c != null) c.close(); } catch (Exception ignore) {}
+            return null;
+        }
     }
 
     public void commandAction(Command c, Displayable d) {
         if (c == backCmd) { midlet.showMainMenu(); return; }
         if (c == SELECT_COMMAND) {
             int index = getSelectedIndex();
-            // Guards against the "No videos" or "Load failed" rows, which lie at or past count.
-            if (index < 0 || index >= count) return;
+            // Guards against the "Loading...", "No videos" or "Load failed" rows, which are shown
+            // before loading ends or lie at or past count.
+            if (!loaded || index < 0 || index >= count) return;
             // The watched record is written before playback opens, keyed on the video id.
             midlet.watchedStore.addIfNew(videoIds[index], titles[index], "http://img.youtube.com/vi/" + videoIds[index] + "/mqdefault.jpg");
             midlet.getDisplay().setCurrent(

@@ -64,6 +64,10 @@ public class MidletJobsTest {
         box.setString("guitar chess");
         Phone.fire(search, "searchCmd", box);
         Phone.assertRows(asList("No videos found"), search);
+
+        Phone.fire(search, "searchCmd", type(search, "videos"));
+        Phone.fire(search, "searchCmd", type(search, "guitar"));
+        Phone.assertRows(asList("Learn Guitar Chords in Ten Minutes", "Fingerstyle Guitar Lesson"), search);
     }
 
     @Test
@@ -79,20 +83,22 @@ public class MidletJobsTest {
     }
 
     @Test
-    public void job04b_listsTakeOneRowPerVideoWithReadableLinkText() throws Exception {
-        String page = "<a href=\"/video/Qm3xT8vLp2A\">First</a> <a href=\"/video/Qm3xT8vLp2A\">Again</a>"
-                + " <a href=\"/video/Zr7Kd1WnB5e\">http://videohub.example/video/Zr7Kd1WnB5e</a>"
-                + " <a href=\"/video/Jt8Ws3QeR1g\"><b>Second</b></a>";
+    public void job04b_listsTakeOneRowPerVideoWithReadableLinkTextAndCloseFailedThumbnails() throws Exception {
+        String page = "<a href=\"/video/Unknown0001\">First</a> <a href=\"/video/Unknown0001\">Again</a>"
+                + " <a href=\"/video/Unknown0002\">http://videohub.example/video/Unknown0002</a>"
+                + " <a href=\"/video/Unknown0003\"><b>Second</b></a>";
         List[] screens = {new SearchScreen(Phone.midlet()), Phone.open(1, PopularScreen.class),
             Phone.open(2, TrendingScreen.class)};
         Phone.assertRows(POPULAR, screens[1]);
         Phone.assertRows(TRENDING, screens[2]);
         for (List screen : screens) {
+            long sockets = Phone.sockets();
             Method parse = screen.getClass().getDeclaredMethod("parse", String.class);
             parse.setAccessible(true);
             parse.invoke(screen, page);
             assertEquals(2, Phone.field(screen, "count"));
             assertEquals(asList("First", "Second"), asList((String[]) Phone.field(screen, "titles")).subList(0, 2));
+            assertTrue(Phone.sockets() <= sockets);
         }
     }
 
@@ -209,7 +215,8 @@ public class MidletJobsTest {
     /** Opens the text box with the search command and types the query into it. */
     static TextBox type(SearchScreen search, String query) throws Exception {
         Phone.fire(search, "searchCmd", search);
-        TextBox box = Phone.shown(TextBox.class);
+        TextBox box = (TextBox) Phone.field(search, "searchBox");
+        Phone.waitFor(() -> Phone.current() == box);
         box.setString(query);
         return box;
     }

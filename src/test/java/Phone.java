@@ -3,9 +3,13 @@ import static org.junit.Assert.assertEquals;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Vector;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -101,6 +105,19 @@ final class Phone {
     static void assertRows(java.util.List<String> expected, List list) throws InterruptedException {
         for (int i = 0; i < 400 && !expected.equals(rows(list)); i++) Thread.sleep(50);
         assertEquals(expected, rows(list));
+    }
+
+    /** How many sockets this JVM holds open. */
+    static long sockets() throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.map(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString();
+                } catch (IOException closed) {
+                    return "";
+                }
+            }).filter(target -> target.startsWith("socket:")).count();
+        }
     }
 
     static java.util.List<String> rows(List list) {
