@@ -27,7 +27,7 @@ public class SearchScreen extends List implements CommandListener, Runnable {
 
     private String[] videoIds = new String[20];
     private String[] titles   = new String[20];
-    private javax.microedition.lcdui.Image[] thumbs = new javax.microedition.lcdui.Image[20];
+    private Image[] thumbs = new Image[20];
     private int count = 0;
 
     public SearchScreen(S60TubeMidlet midlet) {
@@ -159,7 +159,7 @@ public class SearchScreen extends List implements CommandListener, Runnable {
 
             // thumbnail
             String thumbUrl = "http://img.youtube.com/vi/" + id + "/mqdefault.jpg";
-            javax.microedition.lcdui.Image img = loadImage(thumbUrl);
+            Image img = loadImage(thumbUrl);
 
             append(title, img);
 
@@ -183,14 +183,13 @@ public class SearchScreen extends List implements CommandListener, Runnable {
         return false;
     }
 
-    private javax.microedition.lcdui.Image loadImage(String url) {
+    private Image loadImage(String url) {
         HttpConnection c = null;
         InputStream in = null;
         try {
             c = (HttpConnection) Connector.open(url);
             in = c.openInputStream();
-            javax.microedition.lcdui.Image img =
-                    javax.microedition.lcdui.Image.createImage(in);
+            Image img = Image.createImage(in);
             in.close();
             c.close();
             return img;
