@@ -19,8 +19,7 @@ public class HttpClient implements Runnable {
     }
 
     public void start() {
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     /**

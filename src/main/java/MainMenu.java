@@ -30,8 +30,7 @@ public class MainMenu extends List implements CommandListener {
         if (c == List.SELECT_COMMAND) {
             // The switch relies on the order Search, Popular, Trending, Watched, About from the
             // constructor.
-            int i = getSelectedIndex();
-            switch (i) {
+            switch (getSelectedIndex()) {
                 case 0:
                     midlet.getDisplay().setCurrent(new SearchScreen(midlet));
                     break;
