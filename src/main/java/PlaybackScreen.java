@@ -223,28 +223,10 @@ public class PlaybackScreen extends Form
 
     private void loadThumbnail() {
 
-        HttpConnection c = null;
-        InputStream in = null;
+        String imgUrl =
+            "https://i.ytimg.com/vi/" + videoId + "/hqdefault.jpg";
 
-        try {
-
-            String imgUrl =
-                "https://i.ytimg.com/vi/" + videoId + "/hqdefault.jpg";
-
-            c = (HttpConnection) Connector.open(imgUrl);
-
-            in = c.openInputStream();
-
-            thumbnail = Image.createImage(in);
-
-            in.close();
-            c.close();
-
-        } catch (Exception e) {
-            try { if (in != null) in.close(); } catch (Exception ignore) {}
-            try { if (c != null) c.close(); } catch (Exception ignore) {}
-            thumbnail = null;
-        }
+        thumbnail = ImageLoader.load(imgUrl);
     }
 
     /**

@@ -125,7 +125,7 @@ public class PopularScreen extends List implements CommandListener, Runnable {
             String thumbUrl = "http://img.youtube.com/vi/" + id + "/mqdefault.jpg";
             // Loads thumbnails one by one and synchronously, so each result adds a network round
             // trip.
-            Image img = loadImage(thumbUrl);
+            Image img = ImageLoader.load(thumbUrl);
 
             videoIds[count] = id;
             titles[count]   = title;
@@ -153,23 +153,6 @@ public class PopularScreen extends List implements CommandListener, Runnable {
             else if (!tag) sb.append(c);
         }
         return sb.toString();
-    }
-
-    private Image loadImage(String url) {
-        HttpConnection c = null;
-        InputStream in = null;
-        try {
-            c = (HttpConnection) Connector.open(url);
-            in = c.openInputStream();
-            Image img = Image.createImage(in);
-            in.close();
-            c.close();
-            return img;
-        } catch (Exception e) {
-            try { if (in != null) in.close(); } catch (Exception ignore) {}
-            try { if (c != null) c.close(); } catch (Exception ignore) {}
-            return null;
-        }
     }
 
     public void commandAction(Command c, Displayable d) {

@@ -159,7 +159,7 @@ public class SearchScreen extends List implements CommandListener, Runnable {
 
             // thumbnail
             String thumbUrl = "http://img.youtube.com/vi/" + id + "/mqdefault.jpg";
-            Image img = loadImage(thumbUrl);
+            Image img = ImageLoader.load(thumbUrl);
 
             append(title, img);
 
@@ -181,23 +181,6 @@ public class SearchScreen extends List implements CommandListener, Runnable {
             if (videoIds[i].equals(id)) return true;
         }
         return false;
-    }
-
-    private Image loadImage(String url) {
-        HttpConnection c = null;
-        InputStream in = null;
-        try {
-            c = (HttpConnection) Connector.open(url);
-            in = c.openInputStream();
-            Image img = Image.createImage(in);
-            in.close();
-            c.close();
-            return img;
-        } catch (Exception e) {
-            try { if (in != null) in.close(); } catch (Exception ignore) {}
-            try { if (c != null) c.close(); } catch (Exception ignore) {}
-            return null;
-        }
     }
 
     private String stripTags(String s) {

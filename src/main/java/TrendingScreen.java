@@ -96,7 +96,7 @@ public class TrendingScreen extends List
             }
             // Each thumbnail is fetched serially inside parse; a failed fetch gives null and the
             // item shows without an image.
-            Image thumb = loadImage(
+            Image thumb = ImageLoader.load(
                     "http://img.youtube.com/vi/" + vid +
                     "/mqdefault.jpg");
             videoIds[count] = vid;
@@ -124,22 +124,6 @@ public class TrendingScreen extends List
             else if (!inTag) sb.append(c);
         }
         return sb.toString();
-    }
-
-    private Image loadImage(String url) {
-        HttpConnection c = null;
-        InputStream is = null;
-        try {
-            c = (HttpConnection) Connector.open(url);
-            is = c.openInputStream();
-            Image img = Image.createImage(is);
-            is.close(); c.close();
-            return img;
-        } catch (Exception e) {
-            try { if (is != null) is.close(); } catch (Exception ignore) {}
-            try { if (c != null) c.close(); } catch (Exception ignore) {}
-            return null;
-        }
     }
 
     public void commandAction(Command c, Displayable d) {
